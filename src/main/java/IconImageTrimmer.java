@@ -9,6 +9,7 @@ import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
 import java.awt.dnd.DropTargetListener;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
@@ -190,7 +191,9 @@ public class IconImageTrimmer extends PApplet
     Image img=(Image)GetFromClipboard(DataFlavor.imageFlavor);
     if (img!=null) {
       try {
-        pimg=new PImage(img);
+        BufferedImage argb=new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_ARGB);
+        argb.getGraphics().drawImage(img, 0, 0, null);
+        pimg=new PImage(argb);
       }
       catch(Exception e) {
       }

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -54,5 +57,31 @@ public class IconImageTrimmerTest
     assertEquals(3, saved.getWidth());
     assertEquals(3, saved.getHeight());
     assertEquals(0, saved.getRGB(1, 0)>>>24);
+  }
+
+  @Test
+  public void pasteReadsAByteBackedClipboardImage()
+  {
+    final BufferedImage img=new BufferedImage(2, 2, BufferedImage.TYPE_3BYTE_BGR);
+    img.setRGB(1, 0, 0x00FF00);
+    Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new Transferable()
+      {
+        public DataFlavor[] getTransferDataFlavors()
+        {
+          return new DataFlavor[] {DataFlavor.imageFlavor};
+        }
+        public boolean isDataFlavorSupported(DataFlavor flavor)
+        {
+          return DataFlavor.imageFlavor.equals(flavor);
+        }
+        public Object getTransferData(DataFlavor flavor)
+        {
+          return img;
+        }
+      }
+    , null);
+    PImage pasted=sketch.GetImageFromClipboard();
+    assertNotNull(pasted);
+    assertEquals(0xFF00FF00, pasted.get(1, 0));
   }
 }
