@@ -68,7 +68,7 @@ public class IconImageTrimmer extends PApplet
             PImage img=loadImage(path);
             output=trimImage(img);
             changeWindowSize(output.width, output.height);
-            selectInput("Save image as...", "fileSelected");
+            selectInput("Save image as...", "fileSelected", null, new PendingSave(output));
           }
         }
       }
@@ -93,12 +93,12 @@ public class IconImageTrimmer extends PApplet
         output=trimImage(pastedImage);
         changeWindowSize(output.width, output.height);
 
-        selectInput("Save image as...", "fileSelected");
+        selectInput("Save image as...", "fileSelected", null, new PendingSave(output));
       }
     }
   }
 
-  public void fileSelected(File file)
+  public void fileSelected(File file, PImage img)
   {
     if (file!=null) {
       String path=file.getAbsolutePath();
@@ -106,11 +106,27 @@ public class IconImageTrimmer extends PApplet
       File fil=new File(path);
       if (fil.exists()) {
         int res=JOptionPane.showConfirmDialog(this, String.format("<html>%s already exists.<br>Do you want to replace it?", fil.getAbsolutePath()), "Save As", JOptionPane.YES_NO_OPTION);
-        if (res==1) {
+        if (res!=JOptionPane.YES_OPTION) {
           return;
         }
       }
-      output.save(path);
+      img.save(path);
+    }
+  }
+
+  // The callback of one save dialog: it saves the image that was trimmed when the dialog was opened.
+  public class PendingSave
+  {
+    PImage img;
+
+    PendingSave(PImage img)
+    {
+      this.img=img;
+    }
+
+    public void fileSelected(File file)
+    {
+      IconImageTrimmer.this.fileSelected(file, img);
     }
   }
 
