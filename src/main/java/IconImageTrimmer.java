@@ -103,9 +103,8 @@ public class IconImageTrimmer extends PApplet
     if (file!=null) {
       String path=file.getAbsolutePath();
 
-      File fil=new File(path);
-      if (fil.exists()) {
-        int res=JOptionPane.showConfirmDialog(this, String.format("<html>%s already exists.<br>Do you want to replace it?", fil.getAbsolutePath()), "Save As", JOptionPane.YES_NO_OPTION);
+      if (file.exists()) {
+        int res=JOptionPane.showConfirmDialog(this, String.format("<html>%s already exists.<br>Do you want to replace it?", path), "Save As", JOptionPane.YES_NO_OPTION);
         if (res!=JOptionPane.YES_OPTION) {
           return;
         }
